@@ -1,0 +1,12 @@
+// Stand-in for Capacitor's Plugin base class.
+package com.getcapacitor;
+
+import android.content.Context;
+
+public class Plugin {
+    Bridge bridge;
+
+    public Context getContext() {
+        return bridge.getContext();
+    }
+}
