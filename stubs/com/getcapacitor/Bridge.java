@@ -1,4 +1,4 @@
-// Stand-in for Capacitor's Bridge: carries the web app's calls to the plugins.
+// Stand-in for Capacitor's Bridge.
 package com.getcapacitor;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for Capacitor's Plugin base class.
+// Stand-in for Capacitor's Plugin.
 package com.getcapacitor;
 
 import android.content.Context;

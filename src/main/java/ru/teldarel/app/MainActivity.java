@@ -16,6 +16,7 @@ public class MainActivity extends BridgeActivity {
         // includes it.
         registerPlugin(RouteNavigatorPlugin.class);
         super.onCreate(savedInstanceState);
+        openFromIntent(getIntent());
     }
 
     @Override

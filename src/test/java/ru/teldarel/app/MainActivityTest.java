@@ -65,6 +65,7 @@ public class MainActivityTest {
         for (String uri : new String[] { "https://teldarel.ru/?r=1", "ru.teldarel.app://open?r=1" }) {
             Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
             assertEquals(MainActivity.class.getName(), activity.getPackageManager().queryIntentActivities(view, 0).get(0).activityInfo.name);
+            assertEquals("https://localhost/?r=1", shadowOf(Robolectric.buildActivity(MainActivity.class, view).setup().get().getBridge().getWebView()).getLastLoadedUrl());
         }
         assertEquals("https://localhost/?r=a%20b%26c&p=b&action=go", link(Intent.ACTION_VIEW, "https://teldarel.ru/?action=go&x=1&p=b&r=a%20b%26c"));
         String kept = link(Intent.ACTION_VIEW, "https://teldarel.ru/?r=" + "x".repeat(201) + "&p=&action=go");
