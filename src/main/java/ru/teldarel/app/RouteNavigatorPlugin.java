@@ -72,12 +72,9 @@ public class RouteNavigatorPlugin extends Plugin {
             return;
         }
 
-        String fromText;
-        String toText;
-        Uri uri;
         // Locale.US keeps '.' as the decimal separator; 55.7558 becomes "55.755800".
-        fromText = String.format(Locale.US, "%.6f,%.6f", fromLatitude, fromLongitude);
-        toText = String.format(Locale.US, "%.6f,%.6f", toLatitude, toLongitude);
+        String fromText = String.format(Locale.US, "%.6f,%.6f", fromLatitude, fromLongitude);
+        String toText = String.format(Locale.US, "%.6f,%.6f", toLatitude, toLongitude);
 
         // Order is Yandex app, 2GIS app, any geo handler, then a browser; the first launch that
         // starts resolves with its provider name.
@@ -86,7 +83,7 @@ public class RouteNavigatorPlugin extends Plugin {
             return;
         }
         // 2GIS expects longitude before latitude
-        uri = Uri.parse(String.format(
+        Uri uri = Uri.parse(String.format(
             Locale.US,
             "https://2gis.ru/directions/tab/pedestrian/points/%.6f,%.6f%%7C%.6f,%.6f",
             fromLongitude,
