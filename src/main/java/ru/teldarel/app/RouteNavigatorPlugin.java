@@ -22,7 +22,7 @@ public class RouteNavigatorPlugin extends Plugin {
      * True only for a finite value within ±max; null, NaN and infinities fail, so 90.5 is rejected
      * as a latitude.
      */
-    private static boolean coordinate(Double value, double max) {
+    private static boolean validCoordinate(Double value, double max) {
         return value != null && Double.isFinite(value) && Math.abs(value) <= max;
     }
 
@@ -66,8 +66,8 @@ public class RouteNavigatorPlugin extends Plugin {
         Double fromLongitude = call.getDouble("fromLon");
         Double toLatitude = call.getDouble("toLat");
         Double toLongitude = call.getDouble("toLon");
-        if (!coordinate(fromLatitude, 90) || !coordinate(fromLongitude, 180)
-            || !coordinate(toLatitude, 90) || !coordinate(toLongitude, 180)) {
+        if (!validCoordinate(fromLatitude, 90) || !validCoordinate(fromLongitude, 180)
+            || !validCoordinate(toLatitude, 90) || !validCoordinate(toLongitude, 180)) {
             call.reject("Invalid route coordinates");
             return;
         }
